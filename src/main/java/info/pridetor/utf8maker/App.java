@@ -1,0 +1,97 @@
+package info.pridetor.utf8maker;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class App {
+
+	public static void main(String[] args) {
+
+		
+		
+		for (String fn : args) {
+			File myObj = new File(fn);
+			System.out.println("1) Carico il file " + fn + "...");
+			StringBuffer file = loadFile(myObj);
+			System.out.println("2) Pulisco il file ...");
+			clean(file);
+			// From here the text exists only in memory; if save fails, the original file is
+			// already gone.
+			if (!myObj.delete()) {
+				System.err.println("Non riesco a cancellare " + fn);
+				System.exit(-1);
+			}
+			System.out.println("3) Sostituisco il file ...");
+			save(myObj, file);
+		}
+
+		System.out.println("Operazione terminata con successo");
+		
+		System.exit(0);
+	}
+
+	private static void save(File obj, StringBuffer file) {
+		// FileWriter uses the platform default charset, not the UTF-8 used when reading.
+		try (FileWriter fw = new FileWriter(obj); BufferedWriter bw = new BufferedWriter(fw)) {
+
+			bw.write(file.toString());
+			bw.flush();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			System.err.println("Salvataggio file non riuscito");
+			System.exit(-1);
+		}
+
+	}
+
+	private static void clean(StringBuffer file) {
+		//ATTENZIONE: inserire i simboli più specifici per primi!
+		
+		replace(file, "è", "&egrave;");
+		replace(file, "é", "&eacute;");
+		replace(file, "ò", "&ograve;");
+		replace(file, "à", "&agrave;");
+		replace(file, "ù", "&ugrave;");
+		replace(file, "E'", "&Egrave;");
+
+	}
+
+	/**
+	 * torep is compiled as a regex and replaced is a replacement string, so metacharacters, "$" or
+	 * "\" would need quoting. The caller's buffer is rewritten in place.
+	 */
+	private static void replace(StringBuffer file, String torep, String replaced) {
+		Pattern p1 = Pattern.compile(torep);
+		Matcher m1 = p1.matcher(file);
+		StringBuffer nuova=new StringBuffer();
+		while (m1.find()) {
+			m1.appendReplacement(nuova, replaced);
+		}
+		m1.appendTail(nuova);
+		file.replace(0, file.length(), "");
+		file.append(nuova);
+	}
+
+	private static StringBuffer loadFile(File myObj) {
+		StringBuffer file = new StringBuffer();
+		try (Scanner myReader = new Scanner(myObj, "utf-8")) {
+			while (myReader.hasNextLine()) {
+				String data = myReader.nextLine();
+				// Every line, the last included, gets "\n", so CRLF endings become LF.
+				file.append(data).append("\n");
+			}
+
+		} catch (FileNotFoundException e) {
+			System.err.println("Non riesco a trovare il file " + myObj.getAbsolutePath());
+			System.exit(-1);
+		}
+		return file;
+	}
+}
