@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,8 +38,7 @@ public class App {
 	}
 
 	private static void save(File obj, StringBuffer file) {
-		// FileWriter uses the platform default charset, not the UTF-8 used when reading.
-		try (FileWriter fw = new FileWriter(obj); BufferedWriter bw = new BufferedWriter(fw)) {
+		try (FileWriter fw = new FileWriter(obj, StandardCharsets.UTF_8); BufferedWriter bw = new BufferedWriter(fw)) {
 
 			bw.write(file.toString());
 			bw.flush();
