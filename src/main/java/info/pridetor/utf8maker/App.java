@@ -22,14 +22,25 @@ public class App {
 			StringBuffer file = loadFile(myObj);
 			System.out.println("2) Pulisco il file ...");
 			clean(file);
-			// From here the text exists only in memory; if save fails, the original file is
-			// already gone.
+			// The text is saved beside the original first, so a failed save leaves it whole.
+			File tmp = null;
+			try {
+				tmp = File.createTempFile("utf8maker", ".tmp", myObj.getAbsoluteFile().getParentFile());
+			} catch (IOException e) {
+				e.printStackTrace();
+				System.err.println("Salvataggio file non riuscito");
+				System.exit(-1);
+			}
+			save(tmp, file);
 			if (!myObj.delete()) {
 				System.err.println("Non riesco a cancellare " + fn);
 				System.exit(-1);
 			}
 			System.out.println("3) Sostituisco il file ...");
-			save(myObj, file);
+			if (!tmp.renameTo(myObj)) {
+				System.err.println("Non riesco a sostituire " + fn + ", il testo pulito si trova in " + tmp);
+				System.exit(-1);
+			}
 		}
 
 		System.out.println("Operazione terminata con successo");
@@ -45,6 +56,7 @@ public class App {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			obj.delete();
 			System.err.println("Salvataggio file non riuscito");
 			System.exit(-1);
 		}
@@ -86,6 +98,10 @@ public class App {
 				String data = myReader.nextLine();
 				// Every line, the last included, gets "\n", so CRLF endings become LF.
 				file.append(data).append("\n");
+			}
+			if (myReader.ioException() != null) {
+				System.err.println("Non riesco a leggere il file " + myObj.getAbsolutePath() + " come UTF-8");
+				System.exit(-1);
 			}
 
 		} catch (FileNotFoundException e) {
